@@ -63,7 +63,7 @@ public class NettyClientService extends NetworkService {
         }
 
         int cpuNum = Runtime.getRuntime().availableProcessors();
-        group = new NioEventLoopGroup(0, Executors.newFixedThreadPool(cpuNum + 1, new RPCThreadFactory("RPCClientNioEventWorker", client.getContextClassLoader())));
+        group = new NioEventLoopGroup(cpuNum + 1, Executors.newFixedThreadPool(cpuNum + 1, new RPCThreadFactory("RPCClientNioEventWorker", client.getContextClassLoader())));
         bootstrap = new Bootstrap();
         bootstrap.group(group)
                 .channel(NioSocketChannel.class)

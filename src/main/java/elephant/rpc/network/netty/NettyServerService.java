@@ -59,9 +59,9 @@ public class NettyServerService extends NetworkService {
         }
 
         int cpuNum = Runtime.getRuntime().availableProcessors();
-        bossGroup = new NioEventLoopGroup(0, Executors.newFixedThreadPool(cpuNum + 1,
+        bossGroup = new NioEventLoopGroup(cpuNum + 1, Executors.newFixedThreadPool(cpuNum + 1,
             new RPCThreadFactory("RPCBossNioWorker", rpcServer.getContextClassLoader())));
-        workerGroup = new NioEventLoopGroup(0, Executors.newFixedThreadPool(cpuNum + 1,
+        workerGroup = new NioEventLoopGroup(cpuNum + 1, Executors.newFixedThreadPool(cpuNum + 1,
             new RPCThreadFactory("RPCWorkNioWorker", rpcServer.getContextClassLoader())));
         serverStrap = new ServerBootstrap();
         serverStrap.group(bossGroup, workerGroup).channel(NioServerSocketChannel.class)

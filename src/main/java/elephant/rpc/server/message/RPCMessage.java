@@ -1,12 +1,15 @@
 package elephant.rpc.server.message;
 
+import java.io.Serializable;
 import java.util.Arrays;
 
 /**
  * One message type for every kind; what each payloads slot means depends on type, so the factory
  * methods and the static getters must agree on slot indexes.
  */
-public class RPCMessage {
+public class RPCMessage implements Serializable {
+    
+    private static final long serialVersionUID = 1L;
     
     public static final byte TYPE_AUTH = 0x1;
     
