@@ -1,6 +1,7 @@
 package elephant.rpc;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
@@ -19,6 +20,7 @@ import elephant.rpc.server.session.RPCSessionManager;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -71,6 +73,13 @@ public class RPCTest {
         server.stop();
     }
 
+    /**
+     * An Account from a package that AccountService does not name.
+     */
+    public static class SavingsAccount extends Account {
+        private static final long serialVersionUID = 1L;
+    }
+
     private AccountService accounts(RPCClient client, String... topics) {
         RPCSession session = client.connect("127.0.0.1", port, topics);
         return client.getService(session, AccountService.class);
@@ -119,6 +128,17 @@ public class RPCTest {
         assertEquals("balance is not zero", other.getMessage());
         Runnable unregistered = client.getService(client.connect("127.0.0.1", port), Runnable.class);
         assertTrue(assertThrows(IllegalArgumentException.class, unregistered::run).getMessage().startsWith("method not found"));
+    }
+
+    @Test
+    public void serverRefusesClassesOutsideItsServicesPackages() throws Exception {
+        AccountService accounts = accounts(client);
+
+        CompletableFuture<Account> savings = CompletableFuture.supplyAsync(() -> accounts.deposit(new SavingsAccount(), 1));
+
+        // the server does not decode the request, so no response comes
+        Thread.sleep(1000);
+        assertFalse(savings.isDone());
     }
 
     @Test

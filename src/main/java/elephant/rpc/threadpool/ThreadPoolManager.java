@@ -74,7 +74,8 @@ public class ThreadPoolManager {
     }
 
     /**
-     * shutdown accepts no new work but lets queued tasks finish, and does not wait for them.
+     * shutdown accepts no new work but lets queued tasks finish, and does not wait for them;
+     * periodic scheduled tasks are cancelled.
      */
     public void stop() {
         if (logger.isInfoEnabled()) {
@@ -83,6 +84,8 @@ public class ThreadPoolManager {
 
         if (workerThreadPool != null)
             workerThreadPool.shutdown();
+        if (scheduledThreadPool != null)
+            scheduledThreadPool.shutdown();
     }
 
     public void execute(Runnable worker) {

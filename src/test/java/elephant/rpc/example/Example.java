@@ -95,7 +95,5 @@ public class Example {
 
         client.stop();
         server.stop();
-        // the Netty executors' threads outlive stop()
-        System.exit(0);
     }
 }

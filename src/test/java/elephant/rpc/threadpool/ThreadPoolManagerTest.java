@@ -1,8 +1,10 @@
 package elephant.rpc.threadpool;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -10,7 +12,7 @@ import org.junit.Test;
 public class ThreadPoolManagerTest {
 
     @Test
-    public void workerGoesOnAfterATaskThrows() throws Exception {
+    public void workerGoesOnAfterATaskThrowsAndStopEndsScheduledTasks() throws Exception {
         ThreadPoolManager manager = new ThreadPoolManager(null);
         manager.setWorkerPoolSize(1);
         manager.setMaxWorkerPoolSize(1);
@@ -24,6 +26,8 @@ public class ThreadPoolManagerTest {
 
         // the same worker thread, not a replacement for one that died
         assertEquals("WorkerThread-1", next.get(5, TimeUnit.SECONDS));
+        ScheduledFuture<?> scheduled = manager.scheduleAtFixedRate(() -> { }, 1, 1, TimeUnit.HOURS);
         manager.stop();
+        assertTrue(scheduled.isCancelled());
     }
 }

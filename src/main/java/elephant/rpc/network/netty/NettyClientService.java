@@ -24,6 +24,7 @@ import io.netty.handler.codec.compression.ZlibCodecFactory;
 import io.netty.handler.codec.compression.ZlibWrapper;
 import io.netty.handler.codec.serialization.ClassResolvers;
 
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.slf4j.Logger;
@@ -38,6 +39,7 @@ public class NettyClientService extends NetworkService {
 
     private Bootstrap bootstrap;
     private EventLoopGroup group;
+    private ExecutorService groupExecutor;
     private NettyClientHandler handler;
 
     private PerformMonitor performMonitor;
@@ -63,7 +65,8 @@ public class NettyClientService extends NetworkService {
         }
 
         int cpuNum = Runtime.getRuntime().availableProcessors();
-        group = new NioEventLoopGroup(cpuNum + 1, Executors.newFixedThreadPool(cpuNum + 1, new RPCThreadFactory("RPCClientNioEventWorker", client.getContextClassLoader())));
+        groupExecutor = Executors.newFixedThreadPool(cpuNum + 1, new RPCThreadFactory("RPCClientNioEventWorker", client.getContextClassLoader()));
+        group = new NioEventLoopGroup(cpuNum + 1, groupExecutor);
         bootstrap = new Bootstrap();
         bootstrap.group(group)
                 .channel(NioSocketChannel.class)
@@ -104,6 +107,7 @@ public class NettyClientService extends NetworkService {
         }
         try {
             group.shutdownGracefully();
+            groupExecutor.shutdown();
         } catch (Exception e) {
             logger.error(e.getMessage(), e);
         }

@@ -8,6 +8,8 @@ import elephant.rpc.server.RPCServer;
 import elephant.rpc.server.core.NetworkService;
 import elephant.rpc.threadpool.RPCThreadFactory;
 
+import com.alibaba.fastjson.parser.ParserConfig;
+
 import io.netty.bootstrap.ServerBootstrap;
 import io.netty.channel.ChannelInitializer;
 import io.netty.channel.ChannelOption;
@@ -18,8 +20,8 @@ import io.netty.channel.socket.SocketChannel;
 import io.netty.channel.socket.nio.NioServerSocketChannel;
 import io.netty.handler.codec.compression.ZlibCodecFactory;
 import io.netty.handler.codec.compression.ZlibWrapper;
-import io.netty.handler.codec.serialization.ClassResolvers;
 
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.slf4j.Logger;
@@ -36,6 +38,8 @@ public class NettyServerService extends NetworkService {
     private ServerBootstrap serverStrap; //服务启动器
     private EventLoopGroup bossGroup;   //线程池
     private EventLoopGroup workerGroup; //工作线程
+    private ExecutorService bossExecutor;
+    private ExecutorService workerExecutor;
     private NettyServerHandler serverHandler = new NettyServerHandler(this);  //网络事件处理器
 
 
@@ -59,10 +63,15 @@ public class NettyServerService extends NetworkService {
         }
 
         int cpuNum = Runtime.getRuntime().availableProcessors();
-        bossGroup = new NioEventLoopGroup(cpuNum + 1, Executors.newFixedThreadPool(cpuNum + 1,
-            new RPCThreadFactory("RPCBossNioWorker", rpcServer.getContextClassLoader())));
-        workerGroup = new NioEventLoopGroup(cpuNum + 1, Executors.newFixedThreadPool(cpuNum + 1,
-            new RPCThreadFactory("RPCWorkNioWorker", rpcServer.getContextClassLoader())));
+        bossExecutor = Executors.newFixedThreadPool(cpuNum + 1,
+            new RPCThreadFactory("RPCBossNioWorker", rpcServer.getContextClassLoader()));
+        bossGroup = new NioEventLoopGroup(cpuNum + 1, bossExecutor);
+        workerExecutor = Executors.newFixedThreadPool(cpuNum + 1,
+            new RPCThreadFactory("RPCWorkNioWorker", rpcServer.getContextClassLoader()));
+        workerGroup = new NioEventLoopGroup(cpuNum + 1, workerExecutor);
+        // the fastjson decoder creates only the classes acceptClass lets through
+        ParserConfig parserConfig = new ParserConfig();
+        parserConfig.addAutoTypeCheckHandler((typeName, expectClass, features) -> acceptClass(typeName));
         serverStrap = new ServerBootstrap();
         serverStrap.group(bossGroup, workerGroup).channel(NioServerSocketChannel.class)
             .option(ChannelOption.SO_BACKLOG, 100)
@@ -79,7 +88,7 @@ public class NettyServerService extends NetworkService {
                         }
                         //JDKSerialCodec
                         pipeline.addLast(new JDKSerialMessageEncoder(),
-                            new JDKSerialMessageDecoder(ClassResolvers.softCachingConcurrentResolver(Thread.currentThread().getContextClassLoader())),
+                            new JDKSerialMessageDecoder(NettyServerService.this::acceptClass),
                             serverHandler);
                     }
                     if("fastjson".equals(codecType)) {
@@ -87,7 +96,7 @@ public class NettyServerService extends NetworkService {
                             logger.debug("codec type fastjson");
                         }
                         pipeline.addLast(new FastJsonMessageEncoder(NettyServerService.this.performMonitor),
-                                new FastJsonMessageDecoder(NettyServerService.this.performMonitor),
+                                new FastJsonMessageDecoder(NettyServerService.this.performMonitor, parserConfig),
                                 serverHandler);
                     }
                 }
@@ -104,6 +113,7 @@ public class NettyServerService extends NetworkService {
         if(bossGroup != null) {
             try {
                 bossGroup.shutdownGracefully();
+                bossExecutor.shutdown();
             } catch(Exception e) {
                 logger.error(e.getMessage(), e);
             }
@@ -112,6 +122,7 @@ public class NettyServerService extends NetworkService {
 
             try {
                 workerGroup.shutdownGracefully();
+                workerExecutor.shutdown();
             } catch(Exception e) {
                 logger.error(e.getMessage(), e);
             }

@@ -105,6 +105,23 @@ public abstract class NetworkService {
     }
 
     /**
+     * Loads, without initializing it, a class a peer names for a decoder to create. A class the
+     * RPCServiceManager does not accept, or cannot be found, is refused with a SecurityException: a
+     * ClassNotFoundException would let the JDK decoder load the class another way.
+     */
+    public Class<?> acceptClass(String className) {
+        try {
+            Class<?> clazz = Class.forName(className, false, rpcServer.getContextClassLoader());
+            if (rpcServer.getServiceManager().isAccepted(clazz)) {
+                return clazz;
+            }
+        } catch (ClassNotFoundException e) {
+            // refused below
+        }
+        throw new SecurityException("class not accepted: " + className);
+    }
+
+    /**
      * The fastjson codec brings an array back as a JSONArray and a char as a String, so each
      * parameter is cast to the type the method declares; a value that has it already is kept.
      */

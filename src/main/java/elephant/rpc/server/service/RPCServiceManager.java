@@ -2,10 +2,15 @@ package elephant.rpc.server.service;
 
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.lang.reflect.ParameterizedType;
+import java.lang.reflect.Type;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -23,6 +28,13 @@ public class RPCServiceManager {
     private Map<String, MethodStub> methodMap = new HashMap<>();
     
     private RPCServiceInterceptor interceptor;
+    
+    /**
+     * Packages whose classes the server decodes from a peer: plain JDK values, the message, and
+     * the packages of the registered interfaces and of their parameter types.
+     */
+    private Set<String> acceptedPackages = new HashSet<>(Arrays.asList("java.lang", "java.util", "java.math",
+            "java.time", "elephant.rpc.server.message"));
     
     public void registerService(Class<?> interfaceClass, Object service) {
         if (interfaceClass == null) {
@@ -54,6 +66,7 @@ public class RPCServiceManager {
         }
         
         serviceMap.put(name, service);
+        acceptedPackages.add(interfaceClass.getPackageName());
         
         registerMethod(interfaceClass, service);
     }
@@ -87,6 +100,9 @@ public class RPCServiceManager {
                 // Overloads get distinct keys through their parameter types. A put with an
                 // existing key replaces the earlier stub.
                 methodMap.put(methodName, new MethodStub(methodName, m, implMethod));
+                for (Type type : m.getGenericParameterTypes()) {
+                    acceptPackages(type);
+                }
                 
                 if (logger.isInfoEnabled()) {
                     logger.info("register method {}",
@@ -94,6 +110,25 @@ public class RPCServiceManager {
                 }
             }
         }
+    }
+
+    private void acceptPackages(Type type) {
+        if (type instanceof Class) {
+            acceptedPackages.add(((Class<?>) type).getPackageName());
+        } else if (type instanceof ParameterizedType) {
+            acceptPackages(((ParameterizedType) type).getRawType());
+            for (Type argument : ((ParameterizedType) type).getActualTypeArguments()) {
+                acceptPackages(argument);
+            }
+        }
+    }
+    
+    /**
+     * Whether the server may create an object of this class, or of arrays of it, from a peer's
+     * message.
+     */
+    public boolean isAccepted(Class<?> clazz) {
+        return acceptedPackages.contains(clazz.getPackageName());
     }
 
     /**
@@ -163,6 +198,10 @@ public class RPCServiceManager {
     public Object invoke(Class<?> interfaceClass, Method m, Object[] args) throws Throwable {
         MethodStub stub = getMethod(m.getDeclaringClass().getSimpleName(), 
                 m.getName(), getParameterTypes(m));
+        if (stub == null) {
+            throw new IllegalArgumentException("method not found." +
+                    m.getDeclaringClass().getSimpleName() + "." + m.getName());
+        }
         return invoke(interfaceClass, stub, args);
     }
     

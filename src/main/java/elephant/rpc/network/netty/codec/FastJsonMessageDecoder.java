@@ -14,8 +14,8 @@ import io.netty.handler.codec.LengthFieldBasedFrameDecoder;
 import java.nio.charset.StandardCharsets;
 
 /**
- * Reads what FastJsonMessageEncoder writes. Like the JDK codec, it creates the classes the peer
- * names, so autoType is on for this parser config alone.
+ * Reads what FastJsonMessageEncoder writes, creating the classes the peer names. Without a parser
+ * config of its own, it creates any class: autoType is on for that config alone.
  */
 public class FastJsonMessageDecoder extends LengthFieldBasedFrameDecoder {
 
@@ -27,9 +27,16 @@ public class FastJsonMessageDecoder extends LengthFieldBasedFrameDecoder {
 
     private PerformMonitor performMonitor;
 
+    private ParserConfig parserConfig;
+
     public FastJsonMessageDecoder(PerformMonitor performMonitor) {
+        this(performMonitor, PARSER_CONFIG);
+    }
+
+    public FastJsonMessageDecoder(PerformMonitor performMonitor, ParserConfig parserConfig) {
         super(1048576, 0, 4, 0, 4);
         this.performMonitor = performMonitor;
+        this.parserConfig = parserConfig;
     }
 
     @Override
@@ -42,7 +49,7 @@ public class FastJsonMessageDecoder extends LengthFieldBasedFrameDecoder {
             long startTime = System.nanoTime();
             byte[] bytes = ByteBufUtil.getBytes(frame);
             RPCMessage msg = JSON.parseObject(bytes, 0, bytes.length, StandardCharsets.UTF_8, RPCMessage.class,
-                    PARSER_CONFIG, null, JSON.DEFAULT_PARSER_FEATURE);
+                    parserConfig, null, JSON.DEFAULT_PARSER_FEATURE);
             performMonitor.record("fastjson.decode", startTime);
             return msg;
         } finally {
