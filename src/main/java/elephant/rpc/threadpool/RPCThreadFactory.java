@@ -29,13 +29,12 @@ public class RPCThreadFactory implements ThreadFactory {
             t.setContextClassLoader(contextClassLoader);
         }
         // Logs whatever escapes the task's run; the thread still ends afterwards.
-        Thread.UncaughtExceptionHandler logHander = new Thread.UncaughtExceptionHandler() {
+        t.setUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
             @Override
             public void uncaughtException(Thread t, Throwable e) {
                 logger.error(e.getMessage(), e);
             }
-        };
-        t.setUncaughtExceptionHandler(logHander);
+        });
         return t;
     }
 

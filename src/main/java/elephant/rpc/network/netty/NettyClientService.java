@@ -7,7 +7,6 @@ import elephant.rpc.network.netty.codec.FastJsonMessageEncoder;
 import elephant.rpc.network.netty.codec.JDKSerialMessageDecoder;
 import elephant.rpc.network.netty.codec.JDKSerialMessageEncoder;
 import elephant.rpc.server.core.PerformMonitor;
-import elephant.rpc.server.core.RPCChannel;
 import elephant.rpc.server.session.RPCSession;
 import elephant.rpc.threadpool.RPCThreadFactory;
 
@@ -126,8 +125,7 @@ public class NettyClientService extends NetworkService {
             Channel channel = bootstrap.connect(host, port).sync().channel();
             channel.attr(RPCSession.SESSION_KEY).set(session);
 
-            RPCChannel rpcChannel = new NettyChannel(channel);
-            session.channel = rpcChannel;
+            session.channel = new NettyChannel(channel);
             auth(session);
         } catch (Exception e) {
             logger.warn("can not connect to server {}/{} msg:{}", host, port, e.getMessage());

@@ -32,8 +32,7 @@ public class RPCSessionManager {
     
     private void sessionCreated0(RPCSession session) {
         // The first session gets id 1, and each later creation takes the next counter value.
-        int nextSessionId = sessionId.incrementAndGet();
-        session.id = nextSessionId;
+        session.id = sessionId.incrementAndGet();
         
         if (logger.isDebugEnabled()) {
             logger.debug("session created session id:{}/host{}:{}", session.id, session.remoteHost, session.remotePort);
